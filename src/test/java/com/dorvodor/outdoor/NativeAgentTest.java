@@ -2,7 +2,6 @@ package com.dorvodor.outdoor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +80,9 @@ public class NativeAgentTest {
 		}
 		Page again = call("start");
 		assertTrue(again.results.isEmpty());
+		NativeAgent.getInstance().sendToJS(new JSONObject());
+		idle(Duration.ZERO);
+		assertEquals(1, again.results.size());
 		assertEquals(2, events.results.size());
 	}
 
