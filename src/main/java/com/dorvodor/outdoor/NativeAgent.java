@@ -42,7 +42,7 @@ public class NativeAgent extends CordovaPlugin {
 	
 	public static String hy_session = "";
 
-	public static String hy_api_url = "http://www.app-server.example/api/user/";
+	public static String hy_api_url = "https://www.app-server.example/api/user/";
 	
 	private static NativeAgent _self = null;
 	
@@ -157,7 +157,7 @@ public class NativeAgent extends CordovaPlugin {
 		            }
 		        };
 		        
-		        this.cordova.getActivity().runOnUiThread(runnable);
+		        this.cordova.getThreadPool().execute(runnable);
 	    	}
         } else if (action.equalsIgnoreCase("echo")) {
         	String str = args.getString(0);
@@ -299,6 +299,9 @@ public class NativeAgent extends CordovaPlugin {
 						PluginResult pr = new PluginResult(PluginResult.Status.OK, jo);
 						pr.setKeepCallback(true);
 						ng.eventCallback.sendPluginResult(pr);
+					} else {
+						// js还没有调用start，一秒后再试
+						sendMessageDelayed(obtainMessage(SDK_EVENT_CALLBACK, msg.obj), 1000);
 					}
 					
 					break;
@@ -380,6 +383,7 @@ public class NativeAgent extends CordovaPlugin {
 			result = stringBuilder.toString();
 			responseStream.close();
 		} catch (IOException e) {
+			Log.e(TAG, "httppost " + strUrl + " failed", e);
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
@@ -392,6 +396,11 @@ public class NativeAgent extends CordovaPlugin {
 	@Override
 	public void onResume(boolean multitasking) {
 		tryOpenURL();
+	}
+
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	private void tryOpenURL() {

@@ -28,7 +28,7 @@ public class CallbackActivitiesTest {
 	@Before
 	public void startApp() throws Exception {
 		NativeAgentTest.launch(null);
-		events = NativeAgentTest.call("start");
+		events = NativeAgentTest.start();
 	}
 
 	private static WXEntryActivity wechat(int type) {

@@ -1,11 +1,13 @@
 package com.dorvodor.outdoor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import apiserver.ApiServer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Payment signatures from the API server stand-in, which the page points the app at with setKV. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +64,6 @@ public class GenAppSignTest {
 		}
 		NativeAgentTest.call("setKV", "api_url", "http://127.0.0.1:" + closed + "/api/user/");
 		assertEquals("", NativeAgent.genAppSign(props, "1"));
+		assertTrue(ShadowLog.getLogsForTag("NativeAgent").stream().anyMatch(log -> log.throwable instanceof IOException));
 	}
 }

@@ -57,6 +57,16 @@ public class NativeAgentTest {
 		return page;
 	}
 
+	/** start sends its handshakes from a worker thread: wait until both have reached the page. */
+	static Page start() throws Exception {
+		Page events = call("start");
+		for (int i = 0; i < 300 && events.results.size() < 2; i++) {
+			Thread.sleep(10);
+			idle(Duration.ZERO);
+		}
+		return events;
+	}
+
 	static void idle(Duration d) {
 		shadowOf(Looper.getMainLooper()).idleFor(d);
 	}
@@ -71,7 +81,7 @@ public class NativeAgentTest {
 	@Test
 	public void startSendsTwoHandshakesOnce() throws Exception {
 		launch(null);
-		Page events = call("start");
+		Page events = start();
 		assertEquals(2, events.results.size());
 		for (int i = 0; i < 2; i++) {
 			assertEquals("handshake", events.json(i).getString("action"));
@@ -124,7 +134,8 @@ public class NativeAgentTest {
 	@Test
 	public void huyueLinkReachesEventChannelOnce() throws Exception {
 		ActivityController<MainActivity> app = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("huyue://trip/7")));
-		Page events = call("start");
+		idle(Duration.ofSeconds(2)); // the page calls start late
+		Page events = start();
 		idle(Duration.ofSeconds(1));
 		assertEquals(3, events.results.size());
 		assertEquals("openURL", events.json(2).getString("action"));
@@ -138,7 +149,7 @@ public class NativeAgentTest {
 	@Test
 	public void otherSchemesAreIgnored() throws Exception {
 		launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/")));
-		Page events = call("start");
+		Page events = start();
 		idle(Duration.ofSeconds(1));
 		assertEquals(2, events.results.size());
 	}
