@@ -61,7 +61,7 @@ public class WXEntryActivity extends WXCallbackActivity  {
 				jobj.put("errCode", resp.errCode);
 				jobj.put("errStr", resp.errStr);
 				jobj.put("code", wxcode);
-				jobj.put("state", ((SendAuth.Resp) resp).state);
+				jobj.put("state", wxResp.state);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
