@@ -368,7 +368,8 @@ public class NativeAgent extends CordovaPlugin {
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
-			conn.connect();DataOutputStream printout = new DataOutputStream(conn.getOutputStream());
+			conn.connect();
+			DataOutputStream printout = new DataOutputStream(conn.getOutputStream());
 	
 			printout.write(params.toString().getBytes("UTF-8"));
 			printout.flush();
