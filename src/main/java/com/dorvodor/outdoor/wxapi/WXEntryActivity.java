@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.dorvodor.outdoor.HyUmeng;
+import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -35,8 +36,7 @@ public class WXEntryActivity extends WXCallbackActivity  {
 	@Override
 	public void onResp(BaseResp resp) {
 		Log.d(TAG, "onResp, errCode = " + resp.errCode + " this=" + this.toString());
-		// 1 is the SDK's send-auth command type
-		if(resp.getType() == 1) {
+		if(resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
 			Log.d(TAG, "ConstantsAPI.COMMAND_SENDAUTH");
 		}
 		

@@ -6,6 +6,7 @@ package com.tencent.mm.sdk.openapi;
 import android.content.Context;
 import android.content.Intent;
 
+import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
@@ -20,7 +21,7 @@ public final class WXAPIFactory {
 				}
 				final int type = intent.getIntExtra("wx_resp_type", 0);
 				BaseResp resp;
-				if (type == SendAuth.TYPE) {
+				if (type == ConstantsAPI.COMMAND_SENDAUTH) {
 					SendAuth.Resp auth = new SendAuth.Resp();
 					auth.code = intent.getStringExtra("wx_resp_code");
 					auth.state = intent.getStringExtra("wx_resp_state");
